@@ -1,0 +1,15 @@
+package jp.jalrera.sharekit;
+
+/**
+ * Numeric IDs that tell the Twitter and Facebook share destinations apart.
+ */
+public class ShareKitConst {
+
+	// ID of System Share destination (used internally)
+	public static int SHARE_TWITTER_ID = 10001;
+	public static int SHARE_FACEBOOK_ID = 20001;
+
+	// Need to create private constructor to prevent object creation of this class.
+	private ShareKitConst(){};
+
+}
