@@ -1,0 +1,34 @@
+/*
+ * Stand-in for Google Play services' PendingResult. The stand-in services answer at once:
+ * await returns the answer and a callback gets it on the main thread.
+ */
+package com.google.android.gms.common.api;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class PendingResult<R extends Result>
+{
+	private final R mResult;
+
+	public PendingResult(R result)
+	{
+		mResult = result;
+	}
+
+	public R await()
+	{
+		return mResult;
+	}
+
+	public void setResultCallback(final ResultCallback<? super R> callback)
+	{
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run()
+			{
+				callback.onResult(mResult);
+			}
+		});
+	}
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Play services' Games entry points: leaderboards and saved games kept in
+ * memory for each signed-in client.
+ */
+package com.google.android.gms.games;
+
+import com.google.android.gms.games.leaderboard.Leaderboards;
+import com.google.android.gms.games.snapshot.Snapshots;
+
+public final class Games
+{
+	public static final Leaderboards Leaderboards = new Leaderboards();
+	public static final Snapshots Snapshots = new Snapshots();
+}
