@@ -96,6 +96,10 @@ public class TwitterApiStandIn
 	{
 		String path = exchange.getRequestURI().getPath();
 		Map<String, String> oauth = oauthParams(exchange.getRequestHeaders().getFirst("Authorization"));
+		if (path.startsWith("/oauth/") && "POST".equals(exchange.getRequestMethod())) {
+			// OAuth lets oauth_callback and oauth_verifier come in the form body; twitter4j sends them there.
+			oauth.putAll(formParams(new String(readAll(exchange.getRequestBody()), "UTF-8")));
+		}
 		if (path.equals("/oauth/request_token")) {
 			String token = "rt-" + UUID.randomUUID();
 			mCallbacks.put(token, oauth.get("oauth_callback"));
