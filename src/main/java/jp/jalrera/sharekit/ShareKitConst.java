@@ -6,7 +6,8 @@ package jp.jalrera.sharekit;
 public class ShareKitConst {
 
 	// ID of System Share destination (used internally)
-	public static int SHARE_TWITTER_ID = 10001;
+	// Not 10001: the purchase screen and the leaderboards use that request code.
+	public static int SHARE_TWITTER_ID = 10002;
 	public static int SHARE_FACEBOOK_ID = 20001;
 
 	// Need to create private constructor to prevent object creation of this class.
