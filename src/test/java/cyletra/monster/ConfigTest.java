@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.google.android.gms.ads.AdView;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -152,13 +154,15 @@ public class ConfigTest extends AppTestCase
 	}
 
 	@Test
-	public void backKeyAsksBeforeFinishing() throws Exception
+	public void backKeyAsksWithRectangleAdBeforeFinishing() throws Exception
 	{
 		AppActivity activity = launch();
 		game(JNIBridge::androidBack);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(activity.getString(R.string.finish_dialog_title), shadowOf(dialog).getTitle().toString());
+		AdView rectangle = field(activity.getAdManager(), "admobRectangle");
+		assertSame(dialog.getWindow().getDecorView(), rectangle.getRootView());
 
 		game(JNIBridge::androidBack);
 		assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());

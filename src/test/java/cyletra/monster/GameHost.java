@@ -9,6 +9,7 @@ import com.android.vending.billing.PlayStoreStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -37,9 +38,11 @@ public final class GameHost
 	/** Sends intent to SplashActivity and follows it into the AppActivity it starts, resumed. */
 	public static AppActivity launch(Intent intent)
 	{
-		Robolectric.buildActivity(SplashActivity.class, intent).setup();
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, intent).create();
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		AppActivity activity = Robolectric.buildActivity(AppActivity.class, started).setup().get();
+		// It finished in onCreate: Android destroys it, never started, once the next one shows.
+		splash.destroy();
 		idle();
 		return activity;
 	}
