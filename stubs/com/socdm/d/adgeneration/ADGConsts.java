@@ -9,7 +9,6 @@ public class ADGConsts
 	{
 		EXCEED_LIMIT,
 		NEED_CONNECTION,
-		NO_AD,
-		COMMUNICATION_ERROR
+		NO_AD
 	}
 }
