@@ -25,6 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class GameHost
 {
+	private static ActivityController<AppActivity> sShown;
+
 	/** Registers the store stand-in as the billing service that Android binds. */
 	public static PlayStoreStandIn registerStore()
 	{
@@ -40,11 +42,21 @@ public final class GameHost
 	{
 		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, intent).create();
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		AppActivity activity = Robolectric.buildActivity(AppActivity.class, started).setup().get();
+		sShown = Robolectric.buildActivity(AppActivity.class, started).setup();
+		AppActivity activity = sShown.get();
 		// It finished in onCreate: Android destroys it, never started, once the next one shows.
 		splash.destroy();
 		idle();
 		return activity;
+	}
+
+	/** Quits as the player does: the activity launched last finishes and Android destroys it. */
+	public static void quit() throws InterruptedException
+	{
+		drainGLThread(sShown.get());
+		sShown.get().finish();
+		sShown.pause().stop().destroy();
+		idle();
 	}
 
 	public static Intent launcherIntent()

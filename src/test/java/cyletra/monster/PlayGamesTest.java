@@ -1,9 +1,9 @@
 package cyletra.monster;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
-import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.leaderboard.Leaderboards;
 import com.google.util.games.basegameutils.GameHelper;
@@ -101,22 +101,25 @@ public class PlayGamesTest extends AppTestCase
 	}
 
 	@Test
-	public void rankingsTellNativeRankOrZero() throws Exception
+	public void rankingsTellNativeRankOrZeroAlsoAfterRelaunch() throws Exception
 	{
 		AppActivity activity = launch();
 		game(JNIBridge::getStageRanking);
 		game(JNIBridge::startPlayGames);
 		game(() -> JNIBridge.sendGameCenterStage(5));
+		GameHost.quit();
 
+		activity = launch();
+		game(JNIBridge::startPlayGames);
 		game(JNIBridge::getStageRanking);
 		game(JNIBridge::getBDClearRanking);
 
-		assertEquals(asList("notifyStageRanking 0", "notificationGameCenterAuthenticated", "notifyStageRanking 1",
-				"notifyBDClearRanking 0"), nativeCalls(activity));
+		assertEquals(asList("notifyStageRanking 0", "notificationGameCenterAuthenticated",
+				"notificationGameCenterAuthenticated", "notifyStageRanking 1", "notifyBDClearRanking 0"), nativeCalls(activity));
 	}
 
 	@Test
-	public void backupUploadThenDownloadGivesBothFilesBack() throws Exception
+	public void backupUploadThenDownloadAfterRelaunchGivesBothFilesBack() throws Exception
 	{
 		AppActivity activity = launch();
 		assertFalse(game(JNIBridge::enableBackup));
@@ -124,8 +127,11 @@ public class PlayGamesTest extends AppTestCase
 		assertTrue(game(JNIBridge::enableBackup));
 		assertFalse(game(JNIBridge::existsBackup));
 		final File dir = files(activity, "p1", "s1");
-
 		game(() -> JNIBridge.backupDataUpload(dir.getPath()));
+		GameHost.quit();
+
+		activity = launch();
+		game(JNIBridge::startPlayGames);
 		assertTrue(game(JNIBridge::existsBackup));
 		files(activity, "p2", "s2");
 		game(() -> JNIBridge.backupDataDownload(dir.getPath()));
@@ -206,8 +212,8 @@ public class PlayGamesTest extends AppTestCase
 	private static Map<String, Long> bestScores(AppActivity activity) throws Exception
 	{
 		GameHelper helper = field(field(activity, "mPlayGamesSupporter"), "mHelper");
-		Map<GoogleApiClient, Map<String, Long>> all = field(Games.Leaderboards, "mBestScores");
-		Map<String, Long> scores = all.get(helper.getApiClient());
+		Map<Context, Map<String, Long>> all = field(Games.Leaderboards, "mBestScores");
+		Map<String, Long> scores = all.get(helper.getApiClient().getContext());
 		return (scores == null) ? Collections.<String, Long>emptyMap() : scores;
 	}
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' Games entry points: leaderboards and saved games kept in
- * memory for each signed-in client.
+ * memory for the player on this device, across launches.
  */
 package com.google.android.gms.games;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient: connecting signs the player in at once.
- * Only the members that the project calls.
+ * It knows the application it was built in, where the games stand-ins keep the player's data.
  */
 package com.google.android.gms.common.api;
 
@@ -8,7 +8,18 @@ import android.content.Context;
 
 public class GoogleApiClient
 {
+	private final Context mContext;
 	private boolean mConnected = false;
+
+	private GoogleApiClient(Context context)
+	{
+		mContext = context;
+	}
+
+	public Context getContext()
+	{
+		return mContext;
+	}
 
 	public void connect()
 	{
@@ -27,8 +38,11 @@ public class GoogleApiClient
 
 	public static final class Builder
 	{
+		private final Context mContext;
+
 		public Builder(Context context)
 		{
+			mContext = context.getApplicationContext();
 		}
 
 		public Builder addApi(Api api)
@@ -43,7 +57,7 @@ public class GoogleApiClient
 
 		public GoogleApiClient build()
 		{
-			return new GoogleApiClient();
+			return new GoogleApiClient(mContext);
 		}
 	}
 }

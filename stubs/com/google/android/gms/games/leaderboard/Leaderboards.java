@@ -1,10 +1,12 @@
 /*
  * Stand-in for Google Play services' Leaderboards: the player's best score per board, kept in
- * memory for each client. The only player ranks 1 on a board they scored on; elsewhere there
- * is no score. Calls need a connected client, as the real service does.
+ * memory for the player on this device (the application the client was built in), whichever
+ * client sent it. The only player ranks 1 on a board they scored on; elsewhere there is no
+ * score. Calls need a connected client, as the real service does.
  */
 package com.google.android.gms.games.leaderboard;
 
+import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -20,7 +22,7 @@ public final class Leaderboards
 {
 	public static final String ACTION_SHOW_LEADERBOARDS = "com.google.android.gms.games.VIEW_LEADERBOARDS";
 
-	private final Map<GoogleApiClient, Map<String, Long>> mBestScores = new WeakHashMap<GoogleApiClient, Map<String, Long>>();
+	private final Map<Context, Map<String, Long>> mBestScores = new WeakHashMap<Context, Map<String, Long>>();
 
 	public synchronized void submitScore(GoogleApiClient client, String leaderboardId, long score)
 	{
@@ -62,10 +64,10 @@ public final class Leaderboards
 		if (!client.isConnected()) {
 			throw new IllegalStateException("GoogleApiClient is not connected yet.");
 		}
-		Map<String, Long> scores = mBestScores.get(client);
+		Map<String, Long> scores = mBestScores.get(client.getContext());
 		if (scores == null) {
 			scores = new HashMap<String, Long>();
-			mBestScores.put(client, scores);
+			mBestScores.put(client.getContext(), scores);
 		}
 		return scores;
 	}

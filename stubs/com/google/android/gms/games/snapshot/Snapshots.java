@@ -1,9 +1,12 @@
 /*
  * Stand-in for Google Play services' Snapshots (saved games): bytes per name, kept in memory for
- * each client. Opening an unknown name without create fails with SNAPSHOT_NOT_FOUND; calls need
- * a connected client, as the real service does.
+ * the player on this device (the application the client was built in), whichever client wrote
+ * them, so a later launch finds them. Opening an unknown name without create fails with
+ * SNAPSHOT_NOT_FOUND; calls need a connected client, as the real service does.
  */
 package com.google.android.gms.games.snapshot;
+
+import android.content.Context;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
@@ -18,7 +21,7 @@ public final class Snapshots
 {
 	private static final int STATUS_SNAPSHOT_NOT_FOUND = 4000;
 
-	private final Map<GoogleApiClient, Map<String, byte[]>> mSaved = new WeakHashMap<GoogleApiClient, Map<String, byte[]>>();
+	private final Map<Context, Map<String, byte[]>> mSaved = new WeakHashMap<Context, Map<String, byte[]>>();
 
 	public synchronized PendingResult<OpenSnapshotResult> open(GoogleApiClient client, String fileName, boolean createIfNotFound)
 	{
@@ -60,10 +63,10 @@ public final class Snapshots
 		if (!client.isConnected()) {
 			throw new IllegalStateException("GoogleApiClient is not connected yet.");
 		}
-		Map<String, byte[]> saved = mSaved.get(client);
+		Map<String, byte[]> saved = mSaved.get(client.getContext());
 		if (saved == null) {
 			saved = new HashMap<String, byte[]>();
-			mSaved.put(client, saved);
+			mSaved.put(client.getContext(), saved);
 		}
 		return saved;
 	}
