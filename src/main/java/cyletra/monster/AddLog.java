@@ -32,7 +32,7 @@ public class AddLog
 
 	public static void i(String tag, String msg)
 	{
-		if (DEBUG) Log.d(getFileName() + ":" + tag, msg == null ? "null" : msg);
+		if (DEBUG) Log.i(getFileName() + ":" + tag, msg == null ? "null" : msg);
 	}
 
 	public static void w(String msg)
@@ -47,7 +47,7 @@ public class AddLog
 
 	public static void e(String msg)
 	{
-		if (DEBUG) Log.i(getFileName(), msg == null ? "null" : msg);
+		if (DEBUG) Log.e(getFileName(), msg == null ? "null" : msg);
 	}
 
 	public static void e(String tag, String msg)

@@ -167,6 +167,14 @@ public class ConfigTest extends AppTestCase
 		game(JNIBridge::androidBack);
 		assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
 
+		// Destroyed with the dialog open: the next launch's back key asks again.
+		GameHost.quit();
+		activity = launch();
+		game(JNIBridge::androidBack);
+		assertTrue(dialog != ShadowAlertDialog.getLatestAlertDialog());
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		GameHost.idle();
 		assertFalse(activity.isFinishing());

@@ -139,6 +139,11 @@ public class PlayGamesTest extends AppTestCase
 		assertEquals("p1", read(dir, "permanent.plist"));
 		assertEquals("s1", read(dir, "save.plist"));
 		assertEquals(asList("permanent.plist", "save.plist"), list(dir));
+
+		files(activity, "p3", "s3");
+		game(() -> JNIBridge.backupDataDownload(dir.getPath()));
+		assertEquals("p1", read(dir, "permanent.plist"));
+		assertEquals("s1", read(dir, "save.plist"));
 	}
 
 	@Test

@@ -70,20 +70,26 @@ public class PushTest extends AppTestCase
 	}
 
 	@Test
-	public void pushInForegroundShowsNothingAndCancelRemovesTheAlarm() throws Exception
+	public void pushInForegroundShowsNothingAndCancelRemovesOnlyItsAlarm() throws Exception
 	{
 		launch();
-		game(() -> JNIBridge.reserveLocalPush("a", "first", 60));
-		game(() -> JNIBridge.reserveLocalPush("b", "second", 60));
+		game(() -> JNIBridge.reserveLocalPush("a", "first", 120));
+		game(() -> JNIBridge.reserveLocalPush("b", "second", 90));
+		// Reserved again: replaces the earlier alarm.
+		game(() -> JNIBridge.reserveLocalPush("b", "second again", 60));
+		assertEquals(2, shadowOf(alarms()).getScheduledAlarms().size());
 		Intent fired = shadowOf(shadowOf(alarms()).getNextScheduledAlarm().operation).getSavedIntent();
+		assertEquals("second again", fired.getStringExtra("text"));
 
 		new LocalPushReceiver().onReceive(context, fired);
 		assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
 
-		game(() -> JNIBridge.cancelLocalPush("a"));
+		// Delivered or never reserved: nothing else is cancelled.
+		game(() -> JNIBridge.cancelLocalPush("b"));
+		game(() -> JNIBridge.cancelLocalPush("never"));
 		assertEquals(1, shadowOf(alarms()).getScheduledAlarms().size());
-		Intent left = shadowOf(shadowOf(alarms()).getNextScheduledAlarm().operation).getSavedIntent();
-		assertEquals("b", left.getStringExtra("pushId"));
+		game(() -> JNIBridge.cancelLocalPush("a"));
+		assertTrue(shadowOf(alarms()).getScheduledAlarms().isEmpty());
 	}
 
 	@Test

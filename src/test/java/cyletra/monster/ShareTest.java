@@ -114,7 +114,7 @@ public class ShareTest extends AppTestCase
 	}
 
 	@Test
-	public void cancelFailedPostOrBrowserLeftTellNativeFalse() throws Exception
+	public void cancelFailedPostRefusedSignInOrBrowserLeftTellNativeFalse() throws Exception
 	{
 		String[] token = twitterApi.issueAccessToken();
 		signedIn(token[0], token[1]);
@@ -140,6 +140,15 @@ public class ShareTest extends AppTestCase
 		share.pause().stop().restart().start().resume();
 		assertTrue(left.isFinishing());
 		assertEquals(Arrays.asList("shareResult false true true"), result(left));
+
+		share = showTwitter("abc", "", false);
+		ShareTwitterActivity refused = share.get();
+		browser(refused);
+		share.pause().stop();
+		share.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("cyletramonstertw://twitter_callback?oauth_verifier=expired")));
+		share.restart().start().resume();
+		await(() -> refused.isFinishing());
+		assertEquals(Arrays.asList("shareResult false false true"), result(refused));
 	}
 
 	@Test

@@ -208,6 +208,8 @@ public class AdManager {
                         bannerBase.addView(adg);
                         bannerBase = null;
                     }
+                    adg.setReloadWithVisibilityChanged(false);
+                    adg.setFillerRetry(false);
                     adg.start();
                     helper.startBannerRefreshTimer();
                 }
@@ -846,6 +848,7 @@ public class AdManager {
                     mManager.adgInst_boss.dismiss();
             } else {
                 mManager.admobBanner.destroy();
+                mManager.admobRectangle.destroy();
             }
         }
     }

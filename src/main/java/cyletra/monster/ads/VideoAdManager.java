@@ -183,12 +183,16 @@ public class VideoAdManager {
 			}
 			
 			mManager.isPause = true;
-			mManager.loadAdHandler.removeCallbacks(null);
+			// Posted loads are messages with what 0. Pending ones are dropped while paused and
+			// replaced by the load at the next onResume.
+			mManager.resumeLoadFlag |= mManager.loadAdHandler.hasMessages(0);
+			mManager.loadAdHandler.removeCallbacksAndMessages(null);
 		}
 		public void onDestroy() {
 			if(mManager.adstirVideoReward != null){
 				mManager.adstirVideoReward.destroy();
 			}
+			mManager.loadAdHandler.removeCallbacksAndMessages(null);
 		}
 		
 	}	

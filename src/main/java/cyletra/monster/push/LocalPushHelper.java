@@ -31,6 +31,10 @@ public class LocalPushHelper {
 		intent.putExtra("text", text);
 		
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+		// A pushId scheduled again replaces its earlier alarm, which is cancelled first.
+		if (pref.contains(pushId)) {
+			cancelLocalNotification(pushId, context);
+		}
 		int requestCode = pref.getInt("local_push_request_code", 0);
 		// リクエストコードが一定数を超えたら0に戻す
 		if (requestCode > 9999) {
@@ -45,8 +49,7 @@ public class LocalPushHelper {
 		
 		// RequestCodeの保存
 		SharedPreferences.Editor editor = pref.edit();
-		// The pushId-to-code mapping lets cancel rebuild the matching PendingIntent. Scheduling
-		// the same pushId again overwrites the mapping.
+		// The pushId-to-code mapping lets cancel rebuild the matching PendingIntent.
 		editor.putInt(pushId, requestCode);
 		requestCode++;
 		editor.putInt("local_push_request_code", requestCode);
@@ -62,8 +65,12 @@ public class LocalPushHelper {
 	public static void cancelLocalNotification(String pushId, Context context) {
 		Intent intent = new Intent(context, LocalPushReceiver.class);
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-		// An unknown pushId gives code 0. Extras are not needed here, because PendingIntent
-		// matching ignores them; only the receiver class and the request code must match.
+		// An unknown pushId (never scheduled, or already delivered) has no alarm to cancel. Extras
+		// are not needed here, because PendingIntent matching ignores them; only the receiver
+		// class and the request code must match.
+		if (!pref.contains(pushId)) {
+			return;
+		}
 		int requestCode = pref.getInt(pushId, 0);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.remove(pushId);

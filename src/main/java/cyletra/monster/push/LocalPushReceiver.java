@@ -45,7 +45,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
 			Intent activityIntent = new Intent(context, SplashActivity.class);
 			activityIntent.putExtra("fromLocalPush", true);
 			activityIntent.putExtra("requestCode", requestCode);
-			PendingIntent pi = PendingIntent.getActivity(context, 0, activityIntent, 0);
+			PendingIntent pi = PendingIntent.getActivity(context, requestCode, activityIntent, 0);
 	
 			// 通知情報の設定を行う
 			Notification notification;

@@ -18,7 +18,7 @@ import cyletra.monster.ads.AdManager;
 
 /**
  * Exit confirmation dialog that carries a rectangle ad. All state is static, so at most one dialog
- * per process is shown.
+ * per activity is shown.
  */
 public class FinishConfirmDialog {
     
@@ -27,9 +27,10 @@ public class FinishConfirmDialog {
 	private static boolean isShown = false;
 	
 	public static void show(final Activity act, AdManager adManager) {
-		// isShown blocks a second dialog. Only the two buttons clear it, because the dialog is not
-		// cancelable.
-		if(!isShown) {
+		// isShown blocks a second dialog on the same activity (adBase was made with it). Only the
+		// two buttons clear it, because the dialog is not cancelable; an activity destroyed with
+		// the dialog open leaves it set, so a new activity shows its own.
+		if(!isShown || adBase.getContext() != act) {
 			adBase = new FrameLayout(act);
 			// The ad container stays hidden until the timer shows it 750 ms later.
 			adBase.setVisibility(View.GONE);

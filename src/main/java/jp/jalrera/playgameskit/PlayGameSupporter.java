@@ -328,6 +328,7 @@ public class PlayGameSupporter implements GameHelper.GameHelperListener
 	            	singleExecutorService.shutdown();
 				}
 			}
+			singleExecutorService.shutdown();
 		}
 		return isSuccess;
 	}
@@ -361,6 +362,7 @@ public class PlayGameSupporter implements GameHelper.GameHelperListener
 				singleExecutorService.shutdown();
 				return isSuccess;
 			}
+			singleExecutorService.shutdown();
 			
 			if(openResult.getStatus().isSuccess()) {
 				byte[] data = null;
@@ -370,6 +372,9 @@ public class PlayGameSupporter implements GameHelper.GameHelperListener
 				}catch(IOException e) {
 					// A read failure returns false with the local file untouched.
 					return isSuccess;
+				}finally {
+					// Only read here, so the snapshot is closed without changes.
+					Games.Snapshots.discardAndClose(mHelper.getApiClient(), openResult.getSnapshot());
 				}
 				
 				//ファイルの復旧用にバックアップ（本体のファイル名に拡張子.bkを追加した物）をとる（バックアップフラグが立っている場合
@@ -463,6 +468,10 @@ public class PlayGameSupporter implements GameHelper.GameHelperListener
 				@Override
 				public Boolean call() throws Exception {
 					Snapshots.OpenSnapshotResult ar = (Snapshots.OpenSnapshotResult) Games.Snapshots.open(mHelper.getApiClient(), saveName, false).await();
+					// An opened snapshot is closed again, so later opens of it can succeed.
+					if(ar.getStatus().isSuccess()) {
+						Games.Snapshots.discardAndClose(mHelper.getApiClient(), ar.getSnapshot());
+					}
 					return ar.getStatus().isSuccess();
 				}
 			};

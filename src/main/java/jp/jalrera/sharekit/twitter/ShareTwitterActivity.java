@@ -36,6 +36,7 @@ import twitter4j.TwitterAdapter;
 import twitter4j.TwitterException;
 import twitter4j.TwitterFactory;
 import twitter4j.TwitterListener;
+import twitter4j.TwitterMethod;
 import twitter4j.auth.AccessToken;
 import twitter4j.auth.RequestToken;
 import twitter4j.conf.ConfigurationBuilder;
@@ -124,6 +125,20 @@ public class ShareTwitterActivity extends Activity {
 					availableStatus = pref.getBoolean("status", false);
 
 					send_twitter(); // ツイート入力画面へ
+				}
+			});
+		}
+
+		/*
+		 * A failed request or access token ends the share as not posted; finishing does not wait
+		 * for onResume, since the failure may come while the browser is still in front.
+		 */
+		@Override
+		public void onException(TwitterException te, TwitterMethod method) {
+			uiHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					endTwitterShare();
 				}
 			});
 		}
