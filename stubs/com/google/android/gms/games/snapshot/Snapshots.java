@@ -35,10 +35,10 @@ public final class Snapshots
 		if (data == null && createIfNotFound) {
 			data = new byte[0];
 		}
-		final boolean held = open(client).contains(fileName);
+		final boolean held = openNames(client).contains(fileName);
 		final Snapshot snapshot = (data == null || held) ? null : new Snapshot(fileName, data);
 		if (snapshot != null) {
-			open(client).add(fileName);
+			openNames(client).add(fileName);
 		}
 		return new PendingResult<OpenSnapshotResult>(new OpenSnapshotResult() {
 			@Override
@@ -59,7 +59,7 @@ public final class Snapshots
 			SnapshotMetadataChange metadataChange)
 	{
 		saved(client).put(snapshot.getName(), snapshot.getSnapshotContents().getBytes());
-		open(client).remove(snapshot.getName());
+		openNames(client).remove(snapshot.getName());
 		return new PendingResult<CommitSnapshotResult>(new CommitSnapshotResult() {
 			@Override
 			public Status getStatus()
@@ -71,10 +71,10 @@ public final class Snapshots
 
 	public synchronized void discardAndClose(GoogleApiClient client, Snapshot snapshot)
 	{
-		open(client).remove(snapshot.getName());
+		openNames(client).remove(snapshot.getName());
 	}
 
-	private Set<String> open(GoogleApiClient client)
+	private Set<String> openNames(GoogleApiClient client)
 	{
 		Set<String> open = mOpen.get(client);
 		if (open == null) {
