@@ -37,12 +37,12 @@ public class VideoAdManager {
 		int[] spotIds = {spotId};
 		AdstirVideoReward.init(act, act.getString(R.string.adstir_ssp_app_id), spotIds);
 		adstirVideoReward = new AdstirVideoReward(act, act.getString(R.string.adstir_ssp_app_id), spotId);
-		AdstirVideoRewardListener l = new AdstirVideoRewardListener() {
+		AdstirVideoRewardListener listener = new AdstirVideoRewardListener() {
 			
 			private boolean isStarted = false;
 			
 			@Override
-			public void onLoad(int arg0) {
+			public void onLoad(int spot) {
 				AddLog.d("android - AdstirVideo onLoad");
 				// Videoが取得できた際のコールバックです
 				count = 0;
@@ -54,7 +54,7 @@ public class VideoAdManager {
 			// not reset there, so further failures keep deferring to onResume until a load
 			// succeeds.
 			@Override
-			public void onFailed(int arg0) {
+			public void onFailed(int spot) {
 				AddLog.d("android - AdstirVideo onFailed");
 				// Videoの取得に失敗した際のコールバックです
 				if(count < 20 && !isPause){
@@ -70,7 +70,7 @@ public class VideoAdManager {
 			}
 			
 			@Override
-			public void onStart(int arg0) {
+			public void onStart(int spot) {
 				AddLog.d("android - AdstirVideo onStart");
 				// 動画の再生が始まる際に呼ばれるコールバックです
 				JNIBridge.callVideoAdWillStart();
@@ -80,20 +80,20 @@ public class VideoAdManager {
 			}
 			
 			@Override
-			public void onStartFailed(int arg0) {
+			public void onStartFailed(int spot) {
 				AddLog.d("android - AdstirVideo onStartFailed");
 				// 動画の再生開始に失敗した際に呼ばれるコールバックです
 				adstirVideoReward.load();
 			}
 			
 			@Override
-			public void onFinished(int arg0) {
+			public void onFinished(int spot) {
 				AddLog.d("android - AdstirVideo onFinished " + isRewarded);
 				// 動画の再生が完了した際に呼ばれるコールバックです
 			}
 			
 			@Override
-			public void onClose(int arg0) {
+			public void onClose(int spot) {
 				AddLog.d("android - AdstirVideo onClose");
 				// 再生ダイアログがクローズされた際に呼ばれるコールバックです
 				if(isStarted) {
@@ -110,20 +110,20 @@ public class VideoAdManager {
 			}
 			
 			@Override
-			public void onReward(int arg0) {
+			public void onReward(int spot) {
 				AddLog.d("android - AdstirVideo onRewarded");
 				// 最後まで再生が完了した際に呼ばれるコールバックです
 				isRewarded = true;
 			}
 			
 			@Override
-			public void onRewardCanceled(int arg0) {
+			public void onRewardCanceled(int spot) {
 				AddLog.d("android - AdstirVideo onRewardCanceled");
 				// 再生を中断した際に呼ばれるコールバックです
 				adstirVideoReward.load();
 			}
 		};
-		adstirVideoReward.setAdstirVideoRewardListener(l);
+		adstirVideoReward.setAdstirVideoRewardListener(listener);
 		
 		// The first load runs 3 s after construction.
 		loadAdHandler.postDelayed(new Runnable() {

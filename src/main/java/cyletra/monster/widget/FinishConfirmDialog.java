@@ -59,7 +59,7 @@ public class FinishConfirmDialog {
 		    })
 			.setPositiveButton(act.getString(R.string.finish_dialog_ok), new DialogInterface.OnClickListener() {// Actvityを落とす
 				@Override
-				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+				public void onClick(DialogInterface dialog, int which) {
 		        	isShown = false;
 		        	stopAdTimer();
 					AppContext.GameRunning = false;
