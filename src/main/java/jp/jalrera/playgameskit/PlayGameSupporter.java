@@ -285,7 +285,7 @@ public class PlayGameSupporter implements GameHelper.GameHelperListener
 			Callable<Snapshots.OpenSnapshotResult> openGameSaveCallable = new Callable<Snapshots.OpenSnapshotResult>() {
 				@Override
 				public Snapshots.OpenSnapshotResult call() throws Exception {
-					return (Snapshots.OpenSnapshotResult) Games.Snapshots.open(mHelper.getApiClient(), saveName, true).await();
+					return Games.Snapshots.open(mHelper.getApiClient(), saveName, true).await();
 				}
 			};
 			
@@ -312,7 +312,7 @@ public class PlayGameSupporter implements GameHelper.GameHelperListener
 	            // Callable の生成
 	            Callable<Boolean> callable = new Callable<Boolean>() {
 	            	public Boolean call() throws Exception {
-	            		Snapshots.CommitSnapshotResult r = (Snapshots.CommitSnapshotResult) Games.Snapshots.commitAndClose(mHelper.getApiClient(), snapshot,
+	            		Snapshots.CommitSnapshotResult r = Games.Snapshots.commitAndClose(mHelper.getApiClient(), snapshot,
 	            				SnapshotMetadataChange.EMPTY_CHANGE).await();
 	            		return r.getStatus().isSuccess();
 	            	}
@@ -349,7 +349,7 @@ public class PlayGameSupporter implements GameHelper.GameHelperListener
 			Callable<Snapshots.OpenSnapshotResult> openGameSaveCallable = new Callable<Snapshots.OpenSnapshotResult>() {
 				@Override
 				public Snapshots.OpenSnapshotResult call() throws Exception {
-					return (Snapshots.OpenSnapshotResult) Games.Snapshots.open(mHelper.getApiClient(), saveName, false).await();
+					return Games.Snapshots.open(mHelper.getApiClient(), saveName, false).await();
 				}
 			};
 
@@ -467,12 +467,12 @@ public class PlayGameSupporter implements GameHelper.GameHelperListener
 
 				@Override
 				public Boolean call() throws Exception {
-					Snapshots.OpenSnapshotResult ar = (Snapshots.OpenSnapshotResult) Games.Snapshots.open(mHelper.getApiClient(), saveName, false).await();
+					Snapshots.OpenSnapshotResult openResult = Games.Snapshots.open(mHelper.getApiClient(), saveName, false).await();
 					// An opened snapshot is closed again, so later opens of it can succeed.
-					if(ar.getStatus().isSuccess()) {
-						Games.Snapshots.discardAndClose(mHelper.getApiClient(), ar.getSnapshot());
+					if(openResult.getStatus().isSuccess()) {
+						Games.Snapshots.discardAndClose(mHelper.getApiClient(), openResult.getSnapshot());
 					}
-					return ar.getStatus().isSuccess();
+					return openResult.getStatus().isSuccess();
 				}
 			};
 
