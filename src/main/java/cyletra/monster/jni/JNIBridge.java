@@ -726,7 +726,7 @@ public class JNIBridge {
         synchronized (lockForGetFairyVideoPer) {
             isFairyVideoPerGetting = true;
             // 40 is the default percent, used until the UI thread reads the stored setting.
-            fairyVideoPer = Integer.parseInt("40");
+            fairyVideoPer = 40;
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -806,13 +806,13 @@ public class JNIBridge {
         // becomes 1 for January.
         int month = calendar.get(Calendar.MONTH) + 1;
         int day = calendar.get(Calendar.DAY_OF_MONTH);
-        int h = calendar.get(Calendar.HOUR_OF_DAY);
-        int t = calendar.get(Calendar.MINUTE);
-        int s = calendar.get(Calendar.SECOND);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
+        int second = calendar.get(Calendar.SECOND);
 
         //取得した年月日時分秒を表示する
-        String s1 = year + "年" + month + "月" + day + "日" + h + ":" + t + ":" + s;
-        AddLog.d("android - current time " + "設定されている日時は" + s1 + "です。");
+        String dateTime = year + "年" + month + "月" + day + "日" + hour + ":" + minute + ":" + second;
+        AddLog.d("android - current time " + "設定されている日時は" + dateTime + "です。");
     }
 
     /**
@@ -1057,7 +1057,7 @@ public class JNIBridge {
         } else {
             permanentFilePath = tempPath + "/permanent.plist";
         }
-        String s = tempPath.endsWith("/") ? tempPath + "save.plist" : tempPath + "/save.plist";
+        String saveFilePath = tempPath.endsWith("/") ? tempPath + "save.plist" : tempPath + "/save.plist";
 
         File file;
         file = new File(permanentFilePath);
@@ -1065,7 +1065,7 @@ public class JNIBridge {
         // goes unreported.
         file.delete();
 
-        file = new File(s);
+        file = new File(saveFilePath);
         file.delete();
     }
 
