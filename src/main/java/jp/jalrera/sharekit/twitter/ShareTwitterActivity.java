@@ -102,8 +102,6 @@ public class ShareTwitterActivity extends Activity {
 		@Override
 		public void gotOAuthAccessToken(final AccessToken token) {
 
-			final AccessToken accessToken = token;
-
 			uiHandler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -114,8 +112,8 @@ public class ShareTwitterActivity extends Activity {
 					SharedPreferences.Editor editor = pref.edit();
 
 					// 認証キーを保存
-					editor.putString("oauth_token", accessToken.getToken());
-					editor.putString("oauth_token_secret", accessToken
+					editor.putString("oauth_token", token.getToken());
+					editor.putString("oauth_token_secret", token
 							.getTokenSecret());
 					editor.putBoolean("status", true);
 					editor.apply();
@@ -367,12 +365,11 @@ public class ShareTwitterActivity extends Activity {
 		textCount.setTextColor(textColor);
 		textCount.setText(Integer.toString(txtLength) + "/140");
 
-		final int _fileLinkCount = fileLinkCount;
 		editText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				final String str = s.toString();
-				int txtLength = count(str, _fileLinkCount);
+				int txtLength = count(str, fileLinkCount);
 
 				textCount.setText(Integer.toString(txtLength) + "/140");
 
