@@ -43,8 +43,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 2 (launch ad), 3 (resume ad), 4 (banner), 5 (tab), 6 (boss), 7 (close for ability),
- * 8 (reward video) and 9 (fairy percent); ja runs the Japanese networks (ADG, FAN, GoodAd),
+ * The launch ad, resume ad, banner, tab and boss ads, closing for an ability, the reward video
+ * and the fairy percent; ja runs the Japanese networks (ADG, FAN, GoodAd),
  * en AdMob.
  */
 public class AdTest extends AppTestCase

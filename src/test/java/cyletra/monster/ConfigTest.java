@@ -28,8 +28,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 10 (remote config), 11 (review), 12 (info badge), 23 (back key), 24 (web page dialog),
- * 25 (mail), 26 (enquete), 27 (vibrate) and 28 (device facts).
+ * Remote config, review, info badge, back key, web page dialog, mail, enquete, vibrate and device
+ * facts.
  */
 public class ConfigTest extends AppTestCase
 {

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1 (launch) and the first half of job 2 (the game comes up).
+ * The launch and the game coming up.
  */
 public class LaunchTest extends AppTestCase
 {

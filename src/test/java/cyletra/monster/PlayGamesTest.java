@@ -27,8 +27,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 14 (sign-in), 15 (leaderboards), 16 (rankings) and 17 (cloud backup), each called from a
- * game thread as the C++ game does.
+ * Sign-in, leaderboards, rankings and cloud backup, each called from a game thread as the C++
+ * game does.
  */
 public class PlayGamesTest extends AppTestCase
 {

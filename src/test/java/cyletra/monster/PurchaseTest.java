@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 13 (purchase): the store's screen, the signature check, consuming, and the recovery pass on
+ * Purchases: the store's screen, the signature check, consuming, and the recovery pass on
  * start and resume. Paid purchases are signed with the test's own key, as a real build's b64 would
  * verify them.
  */

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 20 (local push), 21 (remote push) and 22 (analytics).
+ * Local push, remote push and analytics.
  */
 public class PushTest extends AppTestCase
 {

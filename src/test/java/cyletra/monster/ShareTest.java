@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 18 (share on Twitter) and 19 (share on Facebook).
+ * Sharing on Twitter and on Facebook.
  */
 public class ShareTest extends AppTestCase
 {
